@@ -1255,6 +1255,8 @@ public class AdjustActivity extends Activity {
 		rel_color12.setOnClickListener(myOnClickListener);
 
 		rel_brightness = (RelativeLayout) findViewById(R.id.rel_brightness);
+		lin_colors1 = (RelativeLayout) findViewById(R.id.lin_colors1);
+		lin_colors2 = (RelativeLayout) findViewById(R.id.lin_colors2);
 		mWheelView.addScrollingListener(new OnWheelScrollListener() {
 
 			@Override

@@ -150,6 +150,9 @@ public class ModSetActivity extends MyActivity {
         tv_select = (TextView) findViewById(R.id.tv_select);
         rel_select = (RelativeLayout) findViewById(R.id.rel_select);
         img_x = (ImageView) findViewById(R.id.img_x);
+        img_save = (ImageView) findViewById(R.id.img_save);
+        seekbar_br = (SeekBar) findViewById(R.id.seekbar_br);
+        seekbar_speed = (SeekBar) findViewById(R.id.seekbar_speed);
 
         LayoutInflater mLi = getLayoutInflater();
         View view1 = mLi.inflate(R.layout.img_item, null);

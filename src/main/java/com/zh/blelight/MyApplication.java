@@ -89,7 +89,7 @@ public class MyApplication extends Application {
      * callback is removed before a new one is posted.
      */
     public void setMusicHop(boolean b, boolean ishand) {
-        isOpenMusicHop = true;
+        isOpenMusicHop = b;
         if (ishand) {
             myHandler.removeCallbacks(myRunnable);
             myHandler.postDelayed(myRunnable, 500);
@@ -170,7 +170,9 @@ public class MyApplication extends Application {
         @Override
         public boolean handleMessage(Message msg) {
             Bundle b = msg.getData();
-            if (b != null) {
+            // Levels count only while music hop is on; a picked colour, mode or brightness, or
+            // the start's music switch, turns it off.
+            if (b != null && isOpenMusicHop) {
                 // "-db" is passed on as the amplitude and "db" as the source level.
                 // Bundle.getDouble returns 0.0 for a missing key, so with the default limitdb a
                 // missing "db" falls below the cut-off and yields black.

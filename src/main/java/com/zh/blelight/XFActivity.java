@@ -287,7 +287,7 @@ public class XFActivity extends Activity {
 		default:
 			break;
 		}
-		if(issave)mMyApplication.setJH(xftype);
+		if(issave)mMyApplication.setXF(xftype);
 	}
 	public OnClickListener myOnClickListener = new OnClickListener() {
 		@Override
