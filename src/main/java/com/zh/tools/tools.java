@@ -19,22 +19,10 @@ public class tools {
         int sh = dm.heightPixels;
         int w = image.getWidth();
         int h = image.getHeight();
-        float scale = 1f;
-        if (sw > 0 && sh > 0 && (w > sw || h > sh)) {
-            scale = Math.min(sw * 1f / w, sh * 1f / h);
-        }
-        if (scale >= 1f) {
+        if (w <= sw && h <= sh) {
             return image.copy(Bitmap.Config.ARGB_8888, true);
         }
-        int nw = Math.max(1, Math.round(w * scale));
-        int nh = Math.max(1, Math.round(h * scale));
-        // Never larger than the screen after rounding.
-        nw = Math.min(nw, sw);
-        nh = Math.min(nh, sh);
-        Bitmap scaled = Bitmap.createScaledBitmap(image, nw, nh, true);
-        if (scaled.getConfig() != Bitmap.Config.ARGB_8888 || scaled == image) {
-            scaled = scaled.copy(Bitmap.Config.ARGB_8888, true);
-        }
-        return scaled;
+        float scale = Math.min(sw * 1f / w, sh * 1f / h);
+        return Bitmap.createScaledBitmap(image, Math.max(1, (int) (w * scale)), Math.max(1, (int) (h * scale)), true);
     }
 }

@@ -56,6 +56,14 @@ public class StartTest extends LightTestBase {
     }
 
     @Test
+    public void aLightThatDropsByItselfIsConnectedAgain() {
+        ShadowLight.of(CAR).linkLost();
+        idle();
+        assertEquals(2, app.getConnectionState(CAR));
+        assertEquals(Arrays.asList("7E 20 00 00 00 00 00 EF"), frames(CAR));
+    }
+
+    @Test
     public void powerSwitchReachesOnlyTickedLights() {
         Host.light(THIRD, "Third Light");
         row(THIRD).findViewById(R.id.cb_control).performClick();
