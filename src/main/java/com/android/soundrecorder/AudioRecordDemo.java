@@ -11,7 +11,7 @@ import android.util.Log;
 /**
  * Reads the phone's microphone on its own thread while started and sends mShowHandler the level
  * about ten times a second: "db" is 10·log10 of the mean square of the 16-bit samples, "-db" this
- * level less the previous one.
+ * level less the previous one. A silent buffer (mean square 0) counts as 0 dB, so both stay finite.
  */
 public class AudioRecordDemo {
     private static final int SAMPLE_RATE_IN_HZ = 8000;
@@ -43,7 +43,7 @@ public class AudioRecordDemo {
                         for (int i = 0; i < r; i++) {
                             v += buffer[i] * buffer[i];
                         }
-                        double db = 10 * Math.log10(v / (double) r);
+                        double db = 10 * Math.log10(v == 0 ? 1 : v / (double) r);
                         Bundle b = new Bundle();
                         b.putDouble("db", db);
                         b.putDouble("-db", db - lastDb);

@@ -607,6 +607,7 @@ public class AdjustActivity extends Activity {
 				mMyApplication.setMusicHop(false, true);
 			}
 			if (mMyApplication.isopenmic) {
+				mMyApplication.isopenmic = false;
 				mMyApplication.sendMicMod(false, mMyApplication.mictype);
 				if (mMyApplication.isopenmic) {
 					img_sk.setImageResource(R.mipmap.ic_mic_n);

@@ -78,6 +78,28 @@ public class MusicHopTest extends LightTestBase {
     }
 
     @Test
+    public void silenceBeforeAToneLeavesTheColoursOnTheBase() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
+                boolean silent = reads.incrementAndGet() <= 4;
+                for (int i = 0; i < size; i++) {
+                    buf[offset + i] = silent ? 0 : (short) (10000 * Math.sin(2 * Math.PI * 440 * i / 8000));
+                }
+                return size;
+            }
+        });
+        main.sw_music.performClick();
+        while (reads.get() < 30) {
+            Thread.sleep(20);
+        }
+        app.mMediaRecorderDemo.stop();
+        idle();
+        String colour = last(CAR).substring(3, 14);
+        assertTrue(colour, colour.startsWith("03") && colour.contains("FE") && !colour.contains("FF"));
+    }
+
+    @Test
     public void levelGateAndSwitches() {
         assertEquals("7E 03 00 00 00 00 00 EF", hop(50, 0));
         assertEquals("7E 03 B4 3C 00 00 00 EF", hop(51, 0));
