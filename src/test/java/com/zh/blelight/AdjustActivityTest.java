@@ -64,7 +64,7 @@ public class AdjustActivityTest extends LightTestBase {
     }
 
     private static void drag(AdjustActivity a, int steps) {
-        int row = a.mWheelView.getHeight() > 0 ? a.mWheelView.getHeight() : (int) (40 * a.getResources().getDisplayMetrics().density + 0.5f);
+        int row = a.mWheelView.getHeight();
         touch(a.mWheelView, MotionEvent.ACTION_DOWN, 0, 100);
         touch(a.mWheelView, MotionEvent.ACTION_MOVE, 0, 100 - steps * row);
         touch(a.mWheelView, MotionEvent.ACTION_UP, 0, 100 - steps * row);
@@ -117,6 +117,18 @@ public class AdjustActivityTest extends LightTestBase {
         app.setMusicHop(true);
         l.onStopTrackingTouch(a.mSeekBar);
         assertFalse(app.isOpenMusicHop());
+    }
+
+    @Test
+    public void brightnessReleaseTurnsTheMicModeOffSoTheNextTapTurnsItOn() {
+        AdjustActivity a = start();
+        a.img_sk.performClick();
+        shadowOf(a.mSeekBar).getOnSeekBarChangeListener().onStopTrackingTouch(a.mSeekBar);
+        later(200);
+        clearFrames();
+        a.img_sk.performClick();
+        idle();
+        both("7E 08 01 02 00 00 00 EF");
     }
 
     @Test
