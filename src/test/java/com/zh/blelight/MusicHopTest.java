@@ -90,7 +90,7 @@ public class MusicHopTest extends LightTestBase {
             }
         });
         main.sw_music.performClick();
-        while (reads.get() < 30) {
+        for (int i = 0; i < 500 && reads.get() < 30; i++) {
             Thread.sleep(20);
         }
         app.mMediaRecorderDemo.stop();
