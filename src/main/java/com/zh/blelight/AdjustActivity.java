@@ -46,6 +46,8 @@ import com.zh.widget.views.OnWheelScrollListener;
 import com.zh.widget.views.WheelView;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 /**
@@ -376,12 +378,12 @@ public class AdjustActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				rel_car.setVisibility(View.GONE);
-				// Alpha is forced to 0xff. It is sent with isUp false, so "Dream" devices do not
-				// get it and no 60001 is posted.
+				// Alpha is forced to 0xff. It is sent as final (isUp true), so "Dream" devices get
+				// it too and 60001 is posted.
 				int color = Color.argb(0xff, seekbar_speed_r.getProgress(), seekbar_speed_g.getProgress(), seekbar_speed_b.getProgress());
 				cachecolor = color;
 				MyColor mMyColor = new MyColor(cachecolor, (byte) 0x00, 100);
-				setColors(mMyColor, false);
+				setColors(mMyColor, true);
 			}
 		});
 
@@ -477,12 +479,15 @@ public class AdjustActivity extends Activity {
 						ContentResolver resolver = getContentResolver();
 						try {
 							// Primary path reads the full image through the returned uri.
-							Bitmap temp = BitmapFactory.decodeStream(resolver.openInputStream(uri));
+							InputStream in = resolver.openInputStream(uri);
+							Bitmap temp = BitmapFactory.decodeStream(in);
+							in.close();
 
 							Bitmap resizeBmp;
 
 							// On 720p a bitmap 200 px wide or less is scaled 3.5x (160 px becomes
-							// 560 px), and a larger one is scaled 2x.
+							// 560 px), and a larger one is scaled 2x at most, so that it still fits
+							// the screen.
 							if (is720p) {
 								if (temp.getWidth() <= 200) {
 									float scaleWidth = 3.5F;
@@ -491,7 +496,8 @@ public class AdjustActivity extends Activity {
 									ma.postScale(scaleWidth, scaleHeight);
 									resizeBmp = Bitmap.createBitmap(temp, 0, 0, temp.getWidth(), temp.getHeight(), ma, true);
 								} else {
-									float scaleWidth = 2F;
+									DisplayMetrics dm = getResources().getDisplayMetrics();
+									float scaleWidth = Math.min(2F, Math.min(dm.widthPixels * 1F / temp.getWidth(), dm.heightPixels * 1F / temp.getHeight()));
 									float scaleHeight = scaleWidth;
 									Matrix ma = new Matrix();
 									ma.postScale(scaleWidth, scaleHeight);
@@ -511,6 +517,8 @@ public class AdjustActivity extends Activity {
 							// A missing file only shows a toast, so the wheel and isPicture keep
 							// their old state.
 							Toast.makeText(context, "error!", Toast.LENGTH_SHORT).show();
+						} catch (IOException e) {
+							e.printStackTrace();
 						}
 					} else {
 						// Fallback when no uri is returned: the bitmap is read from the "data"

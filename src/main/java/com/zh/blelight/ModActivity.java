@@ -356,6 +356,14 @@ public class ModActivity extends Activity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The application lets go of this screen's handler unless a newer screen has taken its place.
+		if (mMyApplication.ModHandler == modHandler)
+			mMyApplication.ModHandler = null;
+		super.onDestroy();
+	}
+
 	public void sendMod(ArrayList<Integer> bleMACs, int speed, int br) {
 	}
 

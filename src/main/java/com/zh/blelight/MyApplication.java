@@ -242,7 +242,7 @@ public class MyApplication extends Application {
             blue += changenum;
             red = 0;
             if (blue >= MAXCOLOR) {
-                blue = 200;
+                blue = MAXCOLOR;
                 colorStep = 3;
             }
         } else if (colorStep == 3) {
@@ -354,7 +354,7 @@ public class MyApplication extends Application {
                     cred = (int) (cred * 0.5);
                     cgreen = (int) (cgreen * 0.5);
                     cblue = (int) (cblue * 0.5);
-                } else if (amplitude <= -3 && amplitude > -4) {
+                } else if (amplitude <= -3 && amplitude > -5) {
                     cred = (int) (cred * 0.4);
                     cgreen = (int) (cgreen * 0.4);
                     cblue = (int) (cblue * 0.4);

@@ -488,4 +488,10 @@ public class XFActivity extends Activity {
 		if(mMyApplication!=null)mMyApplication.readTime();
 		super.onResume();
 	}
+	@Override
+	protected void onDestroy() {
+		// The application lets go of this screen's handler unless a newer screen has taken its place.
+		if(mMyApplication.xfHandler==mHandler)mMyApplication.xfHandler=null;
+		super.onDestroy();
+	}
 }

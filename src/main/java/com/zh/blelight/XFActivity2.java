@@ -297,6 +297,16 @@ public class XFActivity2 extends Activity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A detached loading animation stops advancing, so its polling is removed here, and the
+		// application lets go of this screen's handler unless a newer screen has taken its place.
+		handler.removeCallbacksAndMessages(null);
+		if (mMyApplication.xfHandler == mHandler)
+			mMyApplication.xfHandler = null;
+		super.onDestroy();
+	}
+
 	public boolean isshowmod = false;
 	private HashMap<Integer, TextView> mTextViews = new HashMap<Integer, TextView>();
 	public boolean isxfopen = true;

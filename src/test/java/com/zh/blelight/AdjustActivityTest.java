@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.net.Uri;
@@ -166,8 +167,7 @@ public class AdjustActivityTest extends LightTestBase {
         a.tv_ok.performClick();
         idle();
         assertEquals(View.GONE, a.rel_car.getVisibility());
-        assertEquals(Arrays.asList("7E 02 0A 14 1E 00 64 EF"), frames(CAR));
-        clearFrames();
+        both("7E 02 0A 14 1E 00 64 EF");
         a.img_car.performClick();
         a.seekbar_speed_r.setProgress(99);
         a.tv_cancel.performClick();
@@ -264,6 +264,22 @@ public class AdjustActivityTest extends LightTestBase {
         wheel(a, MotionEvent.ACTION_MOVE);
         assertEquals(0xFF123456, a.mColorWheelView.bigColor);
         assertEquals(Arrays.asList("7E 02 12 34 56 00 64 EF"), frames(CAR));
+        // a photo four screens wide, red on its left quarter, is shrunk to fit the screen
+        int sw = a.getResources().getDisplayMetrics().widthPixels;
+        int sh = a.getResources().getDisplayMetrics().heightPixels;
+        bmp = Bitmap.createBitmap(4 * sw, sh, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(0xFF0000FF);
+        Canvas c = new Canvas(bmp);
+        c.clipRect(0, 0, sw, sh);
+        c.drawColor(0xFFFF0000);
+        out = new FileOutputStream(png);
+        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        a.openPictrue();
+        sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        idle();
+        touch(a.mColorWheelView, MotionEvent.ACTION_MOVE, a.mColorWheelView.getWidth() / 2f - sw * 3 / 8f, a.mColorWheelView.getHeight() / 2f);
+        assertEquals(0xFFFF0000, a.mColorWheelView.bigColor);
     }
 
     @Test

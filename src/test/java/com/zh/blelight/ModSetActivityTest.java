@@ -67,6 +67,9 @@ public class ModSetActivityTest extends LightTestBase {
         a.save();
         assertEquals(40, app.settings.getInt("2br", -1));
         assertEquals(70, app.settings.getInt("2sp", -1));
+        a.uiHandler.sendEmptyMessage(0);
+        idle();
+        assertEquals(R.drawable.ic_del, shadowOf(a.img_save.getDrawable()).getCreatedFromResId());
         // a typebg past the backgrounds keeps the layout's own background
         app.setBG(9);
         assertNull(open().rel_math.getBackground());

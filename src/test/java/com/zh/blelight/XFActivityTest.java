@@ -17,6 +17,7 @@ import com.zh.blelight.stub.ShadowLight;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -69,6 +70,19 @@ public class XFActivityTest extends LightTestBase {
         after(1000);
         assertEquals(View.VISIBLE, a.img_2.getVisibility());
         assertEquals(View.GONE, a.iv.getVisibility());
+    }
+
+    @Test
+    public void leavingBeforeTheLoadingAnimationEndsStopsItsPollingAndLetsGoOfTheScreen() {
+        ActivityController<XFActivity2> c = Robolectric.buildActivity(XFActivity2.class).setup();
+        XFActivity2 a = c.get();
+        after(50);
+        // as on a device, the animation stops as its view leaves the window
+        a.mAnimationDrawable.setVisible(false, false);
+        c.pause().stop().destroy();
+        after(1000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        assertEquals(null, app.xfHandler);
     }
 
     @Test
