@@ -235,6 +235,18 @@ public class AdjustActivityTest extends LightTestBase {
         both("7E 0A 00 00 00 00 00 EF");
     }
 
+    // The picture saved as a file and handed to the screen as the picker's answer to openPictrue
+    private static void pick(AdjustActivity a, Bitmap bmp) throws Exception {
+        File png = new File(a.getCacheDir(), "p.png");
+        FileOutputStream out = new FileOutputStream(png);
+        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        a.openPictrue();
+        ShadowActivity sa = shadowOf(a);
+        sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        idle();
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pickedPictureDrivesTheWheelAndAMissingFileShowsError() throws Exception {
@@ -252,13 +264,7 @@ public class AdjustActivityTest extends LightTestBase {
         assertTrue(a.mColorWheelView.getRing());
         Bitmap bmp = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(0xFF123456);
-        File png = new File(dir, "p.png");
-        FileOutputStream out = new FileOutputStream(png);
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        a.openPictrue();
-        sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        idle();
+        pick(a, bmp);
         assertFalse(a.mColorWheelView.getRing());
         assertEquals(View.GONE, a.rel_brightness.getVisibility());
         wheel(a, MotionEvent.ACTION_MOVE);
@@ -272,12 +278,7 @@ public class AdjustActivityTest extends LightTestBase {
         Canvas c = new Canvas(bmp);
         c.clipRect(0, 0, sw, sh);
         c.drawColor(0xFFFF0000);
-        out = new FileOutputStream(png);
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        a.openPictrue();
-        sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        idle();
+        pick(a, bmp);
         touch(a.mColorWheelView, MotionEvent.ACTION_MOVE, a.mColorWheelView.getWidth() / 2f - sw * 3 / 8f, a.mColorWheelView.getHeight() / 2f);
         assertEquals(0xFFFF0000, a.mColorWheelView.bigColor);
     }
