@@ -442,8 +442,8 @@ public class XFActivity extends Activity {
 	public void reset() {
 
 		View v = this.getLayoutInflater().inflate(R.layout.resetdialog_layout, null);
-		TextView tv_ok = (TextView) v.findViewById(R.id.tv_c);
-		TextView tv_c = (TextView) v.findViewById(R.id.tv_ok);
+		TextView tv_c = (TextView) v.findViewById(R.id.tv_c);
+		TextView tv_ok = (TextView) v.findViewById(R.id.tv_ok);
 		TextView tv_name = (TextView) v.findViewById(R.id.tv_name);
 		tv_name.setText(R.string.isreset);
 		// A new dialog is built on each call. Because it is cancelable, the back key closes it
@@ -452,14 +452,14 @@ public class XFActivity extends Activity {
 		resetDialog.setCancelable(true);
 		resetDialog.show();
 		// This button only closes the dialog.
-		tv_ok.setOnClickListener(new OnClickListener() {
+		tv_c.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				resetDialog.cancel();
 			}
 		});
 
-		tv_c.setOnClickListener(new OnClickListener() {
+		tv_ok.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
