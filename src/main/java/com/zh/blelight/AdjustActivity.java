@@ -2,6 +2,7 @@ package com.zh.blelight;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.bluetooth.BluetoothProfile;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -588,8 +589,8 @@ public class AdjustActivity extends Activity {
 					}
 				}
 				MyBluetoothGatt mMyBluetoothGatt = mMyApplication.mBluetoothLeService.MyBluetoothGatts.get(mac);
-				// Only entries whose mConnectionState is 2 receive data.
-				if (mMyBluetoothGatt == null || mMyBluetoothGatt.mConnectionState != 2)
+				// Only connected entries receive data.
+				if (mMyBluetoothGatt == null || mMyBluetoothGatt.mConnectionState != BluetoothProfile.STATE_CONNECTED)
 					continue;
 				if (mMyApplication.isOpenMusicHop())
 					mMyApplication.setMusicHop(false, true);
@@ -636,7 +637,7 @@ public class AdjustActivity extends Activity {
 					}
 				}
 				MyBluetoothGatt mMyBluetoothGatt = mMyApplication.mBluetoothLeService.MyBluetoothGatts.get(mac);
-				if (mMyBluetoothGatt == null || mMyBluetoothGatt.mConnectionState != 2)
+				if (mMyBluetoothGatt == null || mMyBluetoothGatt.mConnectionState != BluetoothProfile.STATE_CONNECTED)
 					continue;
 				// When music hop was on, the value is sent at once. Otherwise it is sent after 200
 				// ms.
@@ -709,7 +710,7 @@ public class AdjustActivity extends Activity {
 		for (String mac : MainActivity.ControlMACs.keySet()) {
 			if (mMyApplication.mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
 				MyBluetoothGatt mMyBluetoothGatt = mMyApplication.mBluetoothLeService.MyBluetoothGatts.get(mac);
-				if (mMyBluetoothGatt == null || mMyBluetoothGatt.mConnectionState != 2)
+				if (mMyBluetoothGatt == null || mMyBluetoothGatt.mConnectionState != BluetoothProfile.STATE_CONNECTED)
 					continue;
 				// "Dream" devices only take the color once it is final
 				if (mMyBluetoothGatt.mLEdevice.getName().contains("Dream")) {

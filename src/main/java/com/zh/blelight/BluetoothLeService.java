@@ -4,6 +4,7 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
@@ -56,7 +57,7 @@ public class BluetoothLeService extends Service {
                 return;
             }
             MyBluetoothGatt gatt = MyBluetoothGatts.get(mac);
-            if (gatt == null || gatt.mConnectionState != 2) {
+            if (gatt == null || gatt.mConnectionState != BluetoothProfile.STATE_CONNECTED) {
                 // connect() does nothing while an attempt is already under way
                 connBLE(mac);
             }

@@ -2,6 +2,7 @@ package com.zh.blelight;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -101,7 +102,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				String mac = macs.get(position);
-				if (mMyApplication.getConnectionState(mac) == 2) {
+				if (mMyApplication.getConnectionState(mac) == BluetoothProfile.STATE_CONNECTED) {
 					mMyApplication.disconn(mac);
 				} else {
 					mMyApplication.conn(mac);
@@ -198,7 +199,7 @@ public class MainActivity extends Activity {
 				macs.add(mac);
 			}
 			MyBluetoothGatt gatt = service.MyBluetoothGatts.get(mac);
-			if (gatt.mConnectionState == 2 && !tickedMACs.containsKey(mac)) {
+			if (gatt.mConnectionState == BluetoothProfile.STATE_CONNECTED && !tickedMACs.containsKey(mac)) {
 				tickedMACs.put(mac, mac);
 				setControl(mac, true);
 			}
@@ -243,7 +244,7 @@ public class MainActivity extends Activity {
 			((TextView) convertView.findViewById(R.id.tv_name)).setText(gatt.mLEdevice.getName());
 			((TextView) convertView.findViewById(R.id.tv_mac)).setText(mac);
 			((TextView) convertView.findViewById(R.id.tv_state)).setText(
-					gatt.mConnectionState == 2 ? R.string.connected : R.string.disconnected);
+					gatt.mConnectionState == BluetoothProfile.STATE_CONNECTED ? R.string.connected : R.string.disconnected);
 			CheckBox cb_control = (CheckBox) convertView.findViewById(R.id.cb_control);
 			cb_control.setOnCheckedChangeListener(null);
 			cb_control.setChecked(ControlMACs.containsKey(mac));

@@ -1,6 +1,7 @@
 package com.zh.blelight;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -369,7 +370,7 @@ public class ModActivity extends Activity {
 
 	/**
 	 * Music hop is switched off and the music screen notified before any brightness is sent. Only
-	 * controlled devices that have a gatt entry with mConnectionState == 2 receive it.
+	 * controlled devices that have a connected gatt entry receive it.
 	 */
 	private void setBr(int br) {
 		if (mMyApplication.isOpenMusicHop())
@@ -388,8 +389,8 @@ public class ModActivity extends Activity {
 			}
 			if (mMyApplication.mBluetoothLeService.MyBluetoothGatts.containsKey(bleMAC)) {
 				MyBluetoothGatt mMyBluetoothGatt = (MyBluetoothGatt) mMyApplication.mBluetoothLeService.MyBluetoothGatts.get(bleMAC);
-				// Devices that are listed but not in state 2 are skipped without retry.
-				if (mMyBluetoothGatt != null && mMyBluetoothGatt.mConnectionState == 2) {
+				// Devices that are listed but not connected are skipped without retry.
+				if (mMyBluetoothGatt != null && mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
 					mMyBluetoothGatt.setBr(br);
 				}
 			}
@@ -416,7 +417,7 @@ public class ModActivity extends Activity {
 			}
 			if (mMyApplication.mBluetoothLeService.MyBluetoothGatts.containsKey(bleMAC)) {
 				MyBluetoothGatt mMyBluetoothGatt = (MyBluetoothGatt) mMyApplication.mBluetoothLeService.MyBluetoothGatts.get(bleMAC);
-				if (mMyBluetoothGatt != null && mMyBluetoothGatt.mConnectionState == 2) {
+				if (mMyBluetoothGatt != null && mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
 					if (type == 0) {
 						mMyBluetoothGatt.setMod(position, speed, br);
 					}
@@ -452,7 +453,7 @@ public class ModActivity extends Activity {
 			}
 			if (mMyApplication.mBluetoothLeService.MyBluetoothGatts.containsKey(bleMAC)) {
 				MyBluetoothGatt mMyBluetoothGatt = (MyBluetoothGatt) mMyApplication.mBluetoothLeService.MyBluetoothGatts.get(bleMAC);
-				if (mMyBluetoothGatt != null && mMyBluetoothGatt.mConnectionState == 2) {
+				if (mMyBluetoothGatt != null && mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
 					mMyBluetoothGatt.setSpeed(speed);
 				}
 			}

@@ -2,6 +2,7 @@ package com.zh.blelight;
 
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -408,7 +409,7 @@ public class MyApplication extends Application {
             if (mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
                 MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
                 if (mMyBluetoothGatt != null) {
-                    if (mMyBluetoothGatt.mConnectionState == 2
+                    if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED
                             && MainActivity.ControlMACs.containsKey(mac) && !isopenmic) {
                         mMyBluetoothGatt.setMusicColor(c);
                     }
@@ -430,9 +431,8 @@ public class MyApplication extends Application {
                 MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts
                         .get(mac);
                 if (mMyBluetoothGatt != null) {
-                    // State 2 is the value of BluetoothProfile.STATE_CONNECTED. Throughout this
-                    // class, commands are handed only to gatts in that state.
-                    if (mMyBluetoothGatt.mConnectionState == 2) {
+                    // Throughout this class, commands are handed only to connected gatts.
+                    if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         mMyBluetoothGatt.reSetCMD();
                     }
                 }
@@ -458,7 +458,7 @@ public class MyApplication extends Application {
                     && MainActivity.ControlMACs.containsKey(mac)) {
                 MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
                 if (mMyBluetoothGatt != null) {
-                    if (mMyBluetoothGatt.mConnectionState == 2) {
+                    if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         mMyBluetoothGatt.openLight(b);
                     }
                 }
@@ -470,8 +470,8 @@ public class MyApplication extends Application {
     }
 
     /**
-     * The same bytes go to every gatt whose MAC is in MainActivity.ControlMACs and whose state is
-     * 2; MACs with no gatt, or in another state, are skipped silently. The other broadcast methods
+     * The same bytes go to every gatt whose MAC is in MainActivity.ControlMACs and that is
+     * connected; MACs with no gatt, or in another state, are skipped silently. The other broadcast methods
      * below follow the same pattern.
      */
     public void setData(byte[] data) {
@@ -485,7 +485,7 @@ public class MyApplication extends Application {
             if (mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
                 MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
                 if (mMyBluetoothGatt != null) {
-                    if (mMyBluetoothGatt.mConnectionState == 2) {
+                    if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         mMyBluetoothGatt.setValues(data);
                     }
                 }
@@ -500,7 +500,7 @@ public class MyApplication extends Application {
         if (mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
             MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
             if (mMyBluetoothGatt != null) {
-                if (mMyBluetoothGatt.mConnectionState == 2) {
+                if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                     mMyBluetoothGatt.setValues(data);
                 }
             }
@@ -559,7 +559,7 @@ public class MyApplication extends Application {
         if (mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
             MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
             if (mMyBluetoothGatt != null) {
-                if (mMyBluetoothGatt.mConnectionState == 2) {
+                if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                     mMyBluetoothGatt.setcardata(maxspeed, startspeed, stepspeed);
                     return true;
                 }
@@ -595,7 +595,7 @@ public class MyApplication extends Application {
             if (mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
                 MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
                 if (mMyBluetoothGatt != null) {
-                    if (mMyBluetoothGatt.mConnectionState == 2) {
+                    if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         return true;
                     }
                 }
@@ -619,7 +619,7 @@ public class MyApplication extends Application {
             if (mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
                 MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
                 if (mMyBluetoothGatt != null) {
-                    if (mMyBluetoothGatt.mConnectionState == 2
+                    if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED
                             && (mMyBluetoothGatt.mLEdevice.getName().contains("Triones^")
                             || mMyBluetoothGatt.mLEdevice.getName().contains("Color+"))) {
                         return true;
@@ -637,7 +637,7 @@ public class MyApplication extends Application {
         if (mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
             MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
             if (mMyBluetoothGatt != null) {
-                if (mMyBluetoothGatt.mConnectionState == 2) {
+                if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                     mMyBluetoothGatt.openLight(b);
                 }
             }
@@ -667,7 +667,7 @@ public class MyApplication extends Application {
         if (mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
             MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
             if (mMyBluetoothGatt != null) {
-                if (mMyBluetoothGatt.mConnectionState == 2
+                if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED
                         && mMyBluetoothGatt.isopen) {
                     return true;
                 }
@@ -684,7 +684,7 @@ public class MyApplication extends Application {
         if (mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
             MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
             if (mMyBluetoothGatt != null) {
-                if (mMyBluetoothGatt.mConnectionState == 2) {
+                if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                     mMyBluetoothGatt.readcar();
                 }
             }
@@ -704,7 +704,7 @@ public class MyApplication extends Application {
             if (mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
                 MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
                 if (mMyBluetoothGatt != null) {
-                    if (mMyBluetoothGatt.mConnectionState == 2) {
+                    if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         mMyBluetoothGatt.sendMicMod(iswMic, type);
                     }
                 }
@@ -723,7 +723,7 @@ public class MyApplication extends Application {
             if (mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
                 MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
                 if (mMyBluetoothGatt != null) {
-                    if (mMyBluetoothGatt.mConnectionState == 2) {
+                    if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         mMyBluetoothGatt.setwmPro(s);
                     }
                 }
@@ -744,7 +744,7 @@ public class MyApplication extends Application {
             if (mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
                 MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
                 if (mMyBluetoothGatt != null) {
-                    if (mMyBluetoothGatt.mConnectionState == 2) {
+                    if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         mMyBluetoothGatt.setnewmod(mode);
                     }
                 }
@@ -768,7 +768,7 @@ public class MyApplication extends Application {
             mac = iterator.next();
             MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
             if (mMyBluetoothGatt != null) {
-                if (mMyBluetoothGatt.mConnectionState == 2 &&
+                if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED &&
                         mMyBluetoothGatt.isnewmod) {
                     return true;
                 }
@@ -789,7 +789,7 @@ public class MyApplication extends Application {
             mac = iterator.next();
             MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
             if (mMyBluetoothGatt != null) {
-                if (mMyBluetoothGatt.mConnectionState == 2) {
+                if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                     mMyBluetoothGatt.readisnewmod();
                 }
             }
@@ -807,7 +807,7 @@ public class MyApplication extends Application {
             if (mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
                 MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
                 if (mMyBluetoothGatt != null) {
-                    if (mMyBluetoothGatt.mConnectionState == 2) {
+                    if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         mMyBluetoothGatt.setMTX(mode);
                     }
                 }
@@ -827,7 +827,7 @@ public class MyApplication extends Application {
             if (mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
                 MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
                 if (mMyBluetoothGatt != null) {
-                    if (mMyBluetoothGatt.mConnectionState == 2) {
+                    if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         mMyBluetoothGatt.openXF(b);
                     }
                 }
@@ -848,7 +848,7 @@ public class MyApplication extends Application {
             if (mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
                 MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
                 if (mMyBluetoothGatt != null) {
-                    if (mMyBluetoothGatt.mConnectionState == 2) {
+                    if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         mMyBluetoothGatt.openJH(b);
                     }
                 }
@@ -867,7 +867,7 @@ public class MyApplication extends Application {
             if (mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
                 MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
                 if (mMyBluetoothGatt != null) {
-                    if (mMyBluetoothGatt.mConnectionState == 2) {
+                    if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         mMyBluetoothGatt.setXF(type);
                     }
                 }
@@ -887,7 +887,7 @@ public class MyApplication extends Application {
             if (mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
                 MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
                 if (mMyBluetoothGatt != null) {
-                    if (mMyBluetoothGatt.mConnectionState == 2) {
+                    if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         mMyBluetoothGatt.setJH(type);
                     }
                 }
@@ -906,7 +906,7 @@ public class MyApplication extends Application {
             if (mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
                 MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
                 if (mMyBluetoothGatt != null) {
-                    if (mMyBluetoothGatt.mConnectionState == 2) {
+                    if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         mMyBluetoothGatt.setXFtime(time);
                     }
                 }
@@ -926,7 +926,7 @@ public class MyApplication extends Application {
             if (mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
                 MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
                 if (mMyBluetoothGatt != null) {
-                    if (mMyBluetoothGatt.mConnectionState == 2) {
+                    if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         mMyBluetoothGatt.resetXF();
                     }
                 }
@@ -951,7 +951,7 @@ public class MyApplication extends Application {
             if (mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
                 MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
                 if (mMyBluetoothGatt != null) {
-                    if (mMyBluetoothGatt.mConnectionState == 2) {
+                    if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         return mMyBluetoothGatt.timeID;
                     }
                 }
@@ -971,7 +971,7 @@ public class MyApplication extends Application {
             if (mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
                 MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
                 if (mMyBluetoothGatt != null) {
-                    if (mMyBluetoothGatt.mConnectionState == 2) {
+                    if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         return mMyBluetoothGatt.xfType;
                     }
                 }
@@ -991,7 +991,7 @@ public class MyApplication extends Application {
             if (mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
                 MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
                 if (mMyBluetoothGatt != null) {
-                    if (mMyBluetoothGatt.mConnectionState == 2) {
+                    if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         return mMyBluetoothGatt.jhType;
                     }
                 }
@@ -1011,7 +1011,7 @@ public class MyApplication extends Application {
             if (mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
                 MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
                 if (mMyBluetoothGatt != null) {
-                    if (mMyBluetoothGatt.mConnectionState == 2) {
+                    if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         return mMyBluetoothGatt.isopenXF;
                     }
                 }
@@ -1031,7 +1031,7 @@ public class MyApplication extends Application {
             if (mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
                 MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
                 if (mMyBluetoothGatt != null) {
-                    if (mMyBluetoothGatt.mConnectionState == 2) {
+                    if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         return mMyBluetoothGatt.isopenJH;
                     }
                 }
@@ -1052,7 +1052,7 @@ public class MyApplication extends Application {
             if (mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
                 MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
                 if (mMyBluetoothGatt != null) {
-                    if (mMyBluetoothGatt.mConnectionState == 2) {
+                    if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         mMyBluetoothGatt.readTime();
                     }
                 }
@@ -1071,7 +1071,7 @@ public class MyApplication extends Application {
             if (mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
                 MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
                 if (mMyBluetoothGatt != null) {
-                    if (mMyBluetoothGatt.mConnectionState == 2) {
+                    if (mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         return mMyBluetoothGatt.XSRJ;
                     }
                 }
