@@ -98,7 +98,7 @@ public class XFActivity extends Activity {
 		// built on the main thread, so those messages run only after onCreate returns and the
 		// views exist.
 		mMyApplication.xfHandler = mHandler;
-		setting = getSharedPreferences("qx2", 0);
+		setting = getSharedPreferences("qx2", Context.MODE_PRIVATE);
 		mContext = this;
 		mInflator = getLayoutInflater();
 		mResources = this.getResources();

@@ -115,7 +115,7 @@ public class XFActivity2 extends Activity {
 		// The application holds this handler so it can push state changes into this screen while
 		// it is open.
 		mMyApplication.xfHandler = mHandler;
-		setting = getSharedPreferences("qx2", 0);
+		setting = getSharedPreferences("qx2", Context.MODE_PRIVATE);
 		mContext = this;
 		mResources = getResources();
 		mInflator = getLayoutInflater();
