@@ -127,13 +127,13 @@ public class AdjustActivity extends Activity {
 	private class NewModWheelViewAdapter implements WheelViewAdapter {
 		private String[] data;
 
-		public void setData(String[] datass) {
+		public void setData(String[] items) {
 			// A null or empty array is ignored and the previous labels stay in place.
-			if (datass == null || datass.length <= 0)
+			if (items == null || items.length <= 0)
 				return;
-			data = new String[datass.length];
-			for (int i = 0; i < datass.length; i++) {
-				data[i] = datass[i];
+			data = new String[items.length];
+			for (int i = 0; i < items.length; i++) {
+				data[i] = items[i];
 			}
 		}
 
@@ -168,23 +168,14 @@ public class AdjustActivity extends Activity {
 
 	// Loads the six user slots from settings and overwrites the initializer values of commonColor.
 	// The first slot defaults to opaque 0xffff7200 and the others to 0, which means empty.
-	// saveCommonColor writes under "" + clickNum, so a slot is restored only if its key here
-	// equals that string.
+	// saveCommonColor writes under "" + clickNum, the tapped slot's view id.
 	public void getCommonColors() {
-		SharedPreferences mEditor = settings;
-		int c1 = mEditor.getInt("2131231010", 0xffff7200);
-		int c2 = mEditor.getInt("2131231018", 0x00000000);
-		int c3 = mEditor.getInt("2131231019", 0x00000000);
-		int c4 = mEditor.getInt("2131231020", 0x00000000);
-		int c5 = mEditor.getInt("2131231021", 0x00000000);
-		int c6 = mEditor.getInt("2131231022", 0x00000000);
-
-		commonColor[0] = c1;
-		commonColor[1] = c2;
-		commonColor[2] = c3;
-		commonColor[3] = c4;
-		commonColor[4] = c5;
-		commonColor[5] = c6;
+		commonColor[0] = settings.getInt("" + R.id.rel_color1, 0xffff7200);
+		commonColor[1] = settings.getInt("" + R.id.rel_color2, 0x00000000);
+		commonColor[2] = settings.getInt("" + R.id.rel_color3, 0x00000000);
+		commonColor[3] = settings.getInt("" + R.id.rel_color4, 0x00000000);
+		commonColor[4] = settings.getInt("" + R.id.rel_color5, 0x00000000);
+		commonColor[5] = settings.getInt("" + R.id.rel_color6, 0x00000000);
 	}
 
 	// Six user slots for rel_color1..rel_color6. A value of 0 marks an empty slot that shows the
@@ -203,7 +194,7 @@ public class AdjustActivity extends Activity {
 	// Linear blend from s to d by fraction p. For example s=0, d=255, p=0.5 gives 0 + round(127.5)
 	// = 128.
 	private int ave(int s, int d, float p) {
-		return s + java.lang.Math.round(p * (d - s));
+		return s + Math.round(p * (d - s));
 	}
 
 	// Message codes: 0 sends a random wheel color, 1 re-tints the car from the wheel, 4 shows the
@@ -289,7 +280,7 @@ public class AdjustActivity extends Activity {
 		mMyApplication.AdjustHandler = mAdjustHandler;
 		// Order matters here. settings must exist before getCommonColors, and initColor needs both
 		// the loaded slots and the views found in initView.
-		settings = getSharedPreferences("BleLight", 0);
+		settings = getSharedPreferences("BleLight", Context.MODE_PRIVATE);
 		getCommonColors();
 		initView();
 		initColor();
@@ -558,8 +549,8 @@ public class AdjustActivity extends Activity {
 	}
 
 	public void openPictrue() {
-		// Despite its name this is the request code. It must stay 200 to match onActivityResult.
-		int resultCode = 200;
+		// The request code must stay 200 to match onActivityResult.
+		int requestCode = 200;
 
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("image/*");
@@ -567,7 +558,7 @@ public class AdjustActivity extends Activity {
 		// the fallback path reads.
 		intent.putExtra("crop", true);
 		intent.putExtra("return-data", true);
-		startActivityForResult(intent, resultCode);
+		startActivityForResult(intent, requestCode);
 	}
 
 	// Brightness bar. While dragging it sends the proportion live to connected devices that are
@@ -582,12 +573,6 @@ public class AdjustActivity extends Activity {
 			}
 
 			for (String mac : MainActivity.ControlMACs.keySet()) {
-				if (mMyApplication.mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
-					MyBluetoothGatt mMyBluetoothGatt = mMyApplication.mBluetoothLeService.MyBluetoothGatts.get(mac);
-					if (mMyBluetoothGatt != null) {
-						int power = mMyBluetoothGatt.datas[2] & 0xFF;
-					}
-				}
 				MyBluetoothGatt mMyBluetoothGatt = mMyApplication.mBluetoothLeService.MyBluetoothGatts.get(mac);
 				// Only connected entries receive data.
 				if (mMyBluetoothGatt == null || mMyBluetoothGatt.mConnectionState != BluetoothProfile.STATE_CONNECTED)
@@ -630,12 +615,6 @@ public class AdjustActivity extends Activity {
 				return;
 			}
 			for (String mac : MainActivity.ControlMACs.keySet()) {
-				if (mMyApplication.mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
-					MyBluetoothGatt mMyBluetoothGatt = mMyApplication.mBluetoothLeService.MyBluetoothGatts.get(mac);
-					if (mMyBluetoothGatt != null) {
-						int power = mMyBluetoothGatt.datas[2] & 0xFF;
-					}
-				}
 				MyBluetoothGatt mMyBluetoothGatt = mMyApplication.mBluetoothLeService.MyBluetoothGatts.get(mac);
 				if (mMyBluetoothGatt == null || mMyBluetoothGatt.mConnectionState != BluetoothProfile.STATE_CONNECTED)
 					continue;
@@ -673,13 +652,12 @@ public class AdjustActivity extends Activity {
 	// Central send path. It turns off music hop and mic mode, records cachecolor, tints the car,
 	// posts 60001 when isUp, and then sends to every connected device. A null color returns after
 	// music hop has already been turned off.
-	private void setColors(MyColor color2, boolean isUp) {
+	private void setColors(MyColor color, boolean isUp) {
 		if (mMyApplication.isOpenMusicHop())
 			mMyApplication.setMusicHop(false, true);
-		MyColor mtmp = color2;
-		if (mtmp == null)
+		if (color == null)
 			return;
-		cachecolor = mtmp.color;
+		cachecolor = color.color;
 		setBG(img_car, cachecolor);
 		if (mMyApplication.isopenmic) {
 			mMyApplication.isopenmic = false;
@@ -701,24 +679,15 @@ public class AdjustActivity extends Activity {
 		for (String mac : MainActivity.ControlMACs.keySet()) {
 			if (mMyApplication.mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
 				MyBluetoothGatt mMyBluetoothGatt = mMyApplication.mBluetoothLeService.MyBluetoothGatts.get(mac);
-				if (mMyBluetoothGatt != null) {
-					int power = mMyBluetoothGatt.datas[2] & 0xFF;
-				}
-			}
-		}
-
-		for (String mac : MainActivity.ControlMACs.keySet()) {
-			if (mMyApplication.mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
-				MyBluetoothGatt mMyBluetoothGatt = mMyApplication.mBluetoothLeService.MyBluetoothGatts.get(mac);
 				if (mMyBluetoothGatt == null || mMyBluetoothGatt.mConnectionState != BluetoothProfile.STATE_CONNECTED)
 					continue;
 				// "Dream" devices only take the color once it is final
 				if (mMyBluetoothGatt.mLEdevice.getName().contains("Dream")) {
 					if (isUp)
-						mMyBluetoothGatt.setColor(color2);
+						mMyBluetoothGatt.setColor(color);
 					continue;
 				}
-				mMyBluetoothGatt.setColor(color2);
+				mMyBluetoothGatt.setColor(color);
 			}
 		}
 	}
@@ -732,33 +701,33 @@ public class AdjustActivity extends Activity {
 
 	// Maps the slot id to its index in commonColor and tints shouImg. Only when isUp is true is
 	// the color committed synchronously under the id's decimal string.
-	private void saveCommonColor(int color2, boolean isUp) {
+	private void saveCommonColor(int color, boolean isUp) {
 		switch (clickNum) {
 		case R.id.rel_color1:
-			commonColor[0] = color2;
+			commonColor[0] = color;
 			break;
 		case R.id.rel_color2:
-			commonColor[1] = color2;
+			commonColor[1] = color;
 			break;
 		case R.id.rel_color3:
-			commonColor[2] = color2;
+			commonColor[2] = color;
 			break;
 		case R.id.rel_color4:
-			commonColor[3] = color2;
+			commonColor[3] = color;
 			break;
 		case R.id.rel_color5:
-			commonColor[4] = color2;
+			commonColor[4] = color;
 			break;
 		case R.id.rel_color6:
-			commonColor[5] = color2;
+			commonColor[5] = color;
 			break;
 		}
 		if (shouImg != null) {
-			setBG(shouImg, color2);
+			setBG(shouImg, color);
 		}
 		if (isUp) {
 			Editor mEditor = settings.edit();
-			mEditor.putInt("" + clickNum, color2);
+			mEditor.putInt("" + clickNum, color);
 			mEditor.commit();
 		}
 	}
@@ -766,18 +735,18 @@ public class AdjustActivity extends Activity {
 	public RelativeLayout rel_brightness;
 
 	// Colors are applied as a color filter. A null view is ignored.
-	public void setBG(ImageView img2, int color) {
-		if (img2 != null)
-			img2.setColorFilter(color);
+	public void setBG(ImageView img, int color) {
+		if (img != null)
+			img.setColorFilter(color);
 	}
 	
-	public void setPadding(ImageView img2) {
+	public void setPadding(ImageView img) {
 	}
 
-	// aa is ignored and padding is always cleared to 0.
-	public void setPadding(ImageView img2, int aa) {
-		if (img2 != null) {
-			img2.setPadding(0, 0, 0, 0);
+	// padding is ignored and the view's padding is always cleared to 0.
+	public void setPadding(ImageView img, int padding) {
+		if (img != null) {
+			img.setPadding(0, 0, 0, 0);
 		}
 	}
 
@@ -1300,20 +1269,20 @@ public class AdjustActivity extends Activity {
 
 	// Confirmation for position 0. OK sends mode 0, and cancel sends nothing.
 	public void showNewModDig() {
-		View vik2 = this.getLayoutInflater().inflate(R.layout.resetdialog_layout2, null);
-		TextView tv_c = (TextView) vik2.findViewById(R.id.tv_c);
-		TextView tv_ok = (TextView) vik2.findViewById(R.id.tv_ok);
-		TextView tv_name = (TextView) vik2.findViewById(R.id.tv_name);
+		View dialogView = this.getLayoutInflater().inflate(R.layout.resetdialog_layout2, null);
+		TextView tv_c = (TextView) dialogView.findViewById(R.id.tv_c);
+		TextView tv_ok = (TextView) dialogView.findViewById(R.id.tv_ok);
+		TextView tv_name = (TextView) dialogView.findViewById(R.id.tv_name);
 		tv_name.setText(R.string.isAll);
 		// Each call replaces NewModDialog, so only the latest dialog is referenced.
-		NewModDialog = new MyDialog(this, 0, 0, vik2, R.style.DialogTheme);
+		NewModDialog = new MyDialog(this, 0, 0, dialogView, R.style.DialogTheme);
 		NewModDialog.setCancelable(true);
 		NewModDialog.show();
 
 		tv_c.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				NewModDialog.cancel();
 			}
 		});
@@ -1321,7 +1290,7 @@ public class AdjustActivity extends Activity {
 		tv_ok.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mMyApplication.setnewmod(0);
 				NewModDialog.cancel();
 			}
@@ -1331,21 +1300,21 @@ public class AdjustActivity extends Activity {
 	// Second choice for position 5. tv_c sends mode 5 and tv_ok sends mode 7, which is not a wheel
 	// position.
 	public void showNewModDig2() {
-		View vik2 = this.getLayoutInflater().inflate(R.layout.resetdialog_layout2, null);
-		TextView tv_c = (TextView) vik2.findViewById(R.id.tv_c);
-		TextView tv_ok = (TextView) vik2.findViewById(R.id.tv_ok);
-		TextView tv_name = (TextView) vik2.findViewById(R.id.tv_name);
+		View dialogView = this.getLayoutInflater().inflate(R.layout.resetdialog_layout2, null);
+		TextView tv_c = (TextView) dialogView.findViewById(R.id.tv_c);
+		TextView tv_ok = (TextView) dialogView.findViewById(R.id.tv_ok);
+		TextView tv_name = (TextView) dialogView.findViewById(R.id.tv_name);
 		tv_name.setText(R.string.selectcolor);
 		tv_c.setText(R.string.new_mod8);
 		tv_ok.setText(R.string.new_mod9);
-		NewModDialog2 = new MyDialog(this, 0, 0, vik2, R.style.DialogTheme);
+		NewModDialog2 = new MyDialog(this, 0, 0, dialogView, R.style.DialogTheme);
 		NewModDialog2.setCancelable(true);
 		NewModDialog2.show();
 
 		tv_c.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mMyApplication.setnewmod(5);
 				NewModDialog2.cancel();
 			}
@@ -1354,7 +1323,7 @@ public class AdjustActivity extends Activity {
 		tv_ok.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mMyApplication.setnewmod(7);
 				NewModDialog2.cancel();
 			}

@@ -378,17 +378,11 @@ public class ModActivity extends Activity {
 		if (mMyApplication.MusicHandler != null) {
 			mMyApplication.MusicHandler.sendEmptyMessage(2);
 		}
-		Iterator it = MainActivity.ControlMACs.keySet().iterator();
+		Iterator<String> it = MainActivity.ControlMACs.keySet().iterator();
 		while (it.hasNext()) {
-			String bleMAC = (String) it.next();
-			int mode;
+			String bleMAC = it.next();
 			if (mMyApplication.mBluetoothLeService.MyBluetoothGatts.containsKey(bleMAC)) {
-				MyBluetoothGatt mMyBluetoothGatt = (MyBluetoothGatt) mMyApplication.mBluetoothLeService.MyBluetoothGatts.get(bleMAC);
-				if (mMyBluetoothGatt != null)
-					mode = mMyBluetoothGatt.datas[2] & 0xff;
-			}
-			if (mMyApplication.mBluetoothLeService.MyBluetoothGatts.containsKey(bleMAC)) {
-				MyBluetoothGatt mMyBluetoothGatt = (MyBluetoothGatt) mMyApplication.mBluetoothLeService.MyBluetoothGatts.get(bleMAC);
+				MyBluetoothGatt mMyBluetoothGatt = mMyApplication.mBluetoothLeService.MyBluetoothGatts.get(bleMAC);
 				// Devices that are listed but not connected are skipped without retry.
 				if (mMyBluetoothGatt != null && mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
 					mMyBluetoothGatt.setBr(br);
@@ -406,17 +400,11 @@ public class ModActivity extends Activity {
 		if (mMyApplication.MusicHandler != null) {
 			mMyApplication.MusicHandler.sendEmptyMessage(2);
 		}
-		Iterator it = MainActivity.ControlMACs.keySet().iterator();
+		Iterator<String> it = MainActivity.ControlMACs.keySet().iterator();
 		while (it.hasNext()) {
-			String bleMAC = (String) it.next();
-			int mode;
+			String bleMAC = it.next();
 			if (mMyApplication.mBluetoothLeService.MyBluetoothGatts.containsKey(bleMAC)) {
-				MyBluetoothGatt mMyBluetoothGatt = (MyBluetoothGatt) mMyApplication.mBluetoothLeService.MyBluetoothGatts.get(bleMAC);
-				if (mMyBluetoothGatt != null)
-					mode = mMyBluetoothGatt.datas[2] & 0xff;
-			}
-			if (mMyApplication.mBluetoothLeService.MyBluetoothGatts.containsKey(bleMAC)) {
-				MyBluetoothGatt mMyBluetoothGatt = (MyBluetoothGatt) mMyApplication.mBluetoothLeService.MyBluetoothGatts.get(bleMAC);
+				MyBluetoothGatt mMyBluetoothGatt = mMyApplication.mBluetoothLeService.MyBluetoothGatts.get(bleMAC);
 				if (mMyBluetoothGatt != null && mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
 					if (type == 0) {
 						mMyBluetoothGatt.setMod(position, speed, br);
@@ -442,17 +430,11 @@ public class ModActivity extends Activity {
 		if (mMyApplication.MusicHandler != null) {
 			mMyApplication.MusicHandler.sendEmptyMessage(2);
 		}
-		Iterator it = MainActivity.ControlMACs.keySet().iterator();
+		Iterator<String> it = MainActivity.ControlMACs.keySet().iterator();
 		while (it.hasNext()) {
-			String bleMAC = (String) it.next();
-			int mode;
+			String bleMAC = it.next();
 			if (mMyApplication.mBluetoothLeService.MyBluetoothGatts.containsKey(bleMAC)) {
-				MyBluetoothGatt mMyBluetoothGatt = (MyBluetoothGatt) mMyApplication.mBluetoothLeService.MyBluetoothGatts.get(bleMAC);
-				if (mMyBluetoothGatt != null)
-					mode = mMyBluetoothGatt.datas[2] & 0xff;
-			}
-			if (mMyApplication.mBluetoothLeService.MyBluetoothGatts.containsKey(bleMAC)) {
-				MyBluetoothGatt mMyBluetoothGatt = (MyBluetoothGatt) mMyApplication.mBluetoothLeService.MyBluetoothGatts.get(bleMAC);
+				MyBluetoothGatt mMyBluetoothGatt = mMyApplication.mBluetoothLeService.MyBluetoothGatts.get(bleMAC);
 				if (mMyBluetoothGatt != null && mMyBluetoothGatt.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
 					mMyBluetoothGatt.setSpeed(speed);
 				}
