@@ -116,8 +116,8 @@ public class ModSetActivity extends MyActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     };
 
@@ -145,7 +145,6 @@ public class ModSetActivity extends MyActivity {
     private void init() {
 
         rel_math = (RelativeLayout) findViewById(R.id.rel_math);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         tv_select = (TextView) findViewById(R.id.tv_select);
         rel_select = (RelativeLayout) findViewById(R.id.rel_select);
@@ -223,14 +222,14 @@ public class ModSetActivity extends MyActivity {
      * Moves the disabled state from the old dot to the new one. Out-of-range or unchanged
      * positions do nothing, so repeated calls during a scroll are cheap.
      */
-    private void setCurPoint(int Position) {
-        if (Position < 0 || Position > mViewCount - 1
-                || mCurSel == Position) {
+    private void setCurPoint(int position) {
+        if (position < 0 || position > mViewCount - 1
+                || mCurSel == position) {
             return;
         }
         mImageViews[mCurSel].setEnabled(true);
-        mImageViews[Position].setEnabled(false);
-        mCurSel = Position;
+        mImageViews[position].setEnabled(false);
+        mCurSel = position;
     }
 
     private void setListener() {
@@ -263,20 +262,20 @@ public class ModSetActivity extends MyActivity {
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
-                setCurPoint(arg0);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                setCurPoint(position);
                 // false keeps this from calling setCurrentItem, which would scroll the pager again
                 // from inside its own scroll callback.
-                setModType(arg0,false);
+                setModType(position,false);
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
             }
         });
         tv_mod1.setOnClickListener(myOnClickListener);
@@ -388,11 +387,11 @@ public class ModSetActivity extends MyActivity {
      * selectmodtype 2 writes "2br" and "2sp".
      */
     public void save(){
-        String j= mMyApplication.selectmodtype+"";
-        SharedPreferences.Editor localEditor2 = mMyApplication.settings.edit();
-        localEditor2.putInt(j + "br", seekbar_br.getProgress());
-        localEditor2.putInt(j + "sp", seekbar_speed.getProgress());
+        String prefix= mMyApplication.selectmodtype+"";
+        SharedPreferences.Editor editor = mMyApplication.settings.edit();
+        editor.putInt(prefix + "br", seekbar_br.getProgress());
+        editor.putInt(prefix + "sp", seekbar_speed.getProgress());
         // commit writes synchronously on the calling thread.
-        localEditor2.commit();
+        editor.commit();
     }
 }

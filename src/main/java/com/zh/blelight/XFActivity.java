@@ -157,7 +157,7 @@ public class XFActivity extends Activity {
 	public void setListener() {
 		img_back.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -186,13 +186,13 @@ public class XFActivity extends Activity {
 				tx_mod_t.setText(mModWheelViewAdapter.data[wheel.getCurrentItem()]);
 				// The wheel index itself is what gets stored, and getTime later reads it back as
 				// the same index.
-				mMyApplication.setXFtime((int) wheel.getCurrentItem());
+				mMyApplication.setXFtime(wheel.getCurrentItem());
 			}
 
 		});
 		tx_mod_t.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The title opens the picker and its overlay. Tapping the overlay, or any button
 				// below, closes them again.
 				isshowmod = true;
@@ -202,7 +202,7 @@ public class XFActivity extends Activity {
 		});
 		v_xfWheelView.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				isshowmod = false;
 				rel_xfWheelView.setVisibility(View.GONE);
 				v_xfWheelView.setVisibility(View.GONE);

@@ -40,7 +40,7 @@ public class XFActivity2 extends Activity {
 			rel_pro;
 	public TextView tx_xf_on, tx_jh_on, tx_jh_work, tx_xf_work, tx_mod_t,
 			tv_xf1, tv_xf2, tv_xf3, tv_jh1, tv_jh2, tv_jh3, tv_xs, tv_res;
-	public com.zh.widget.views.WheelView xfWheelView;
+	public WheelView xfWheelView;
 	public View v_xfWheelView;
 	private LayoutInflater mInflator;
 	/**
@@ -381,9 +381,10 @@ public class XFActivity2 extends Activity {
 
 	/**
 	 * jhtype 0, 1 and 2 highlight tv_jh1, tv_jh2 and tv_jh3. Any other value leaves the colors
-	 * alone but still closes the panels. Pass is as true only when the choice comes from the user.
+	 * alone but still closes the panels. Pass issave as true only when the choice comes from the
+	 * user.
 	 */
-	public void setJHui(boolean is) {
+	public void setJHui(boolean issave) {
 		Log.e("222", "setJHui");
 		switch (jhtype) {
 		case 0:
@@ -412,7 +413,7 @@ public class XFActivity2 extends Activity {
 		v_xfWheelView.setVisibility(View.GONE);
 		rel_jh_qd_select.setVisibility(View.GONE);
 		rel_xf_qd_select.setVisibility(View.GONE);
-		if (is) {
+		if (issave) {
 			mMyApplication.setJH(jhtype);
 		}
 	}
@@ -420,7 +421,7 @@ public class XFActivity2 extends Activity {
 	/**
 	 * Same rules as setJHui, for xftype and the tv_xf labels.
 	 */
-	public void setXFui(boolean is) {
+	public void setXFui(boolean issave) {
 		switch (xftype) {
 		case 0:
 			tv_xf1.setTextColor(mResources.getColor(R.color.xf_n));
@@ -448,7 +449,7 @@ public class XFActivity2 extends Activity {
 		v_xfWheelView.setVisibility(View.GONE);
 		rel_jh_qd_select.setVisibility(View.GONE);
 		rel_xf_qd_select.setVisibility(View.GONE);
-		if (is) {
+		if (issave) {
 			mMyApplication.setXF(xftype);
 		}
 	}
