@@ -390,19 +390,8 @@ public class MyApplication extends Application {
         }
         Iterator<String> iterator = mBluetoothLeService.MyBluetoothGatts.keySet().iterator();
         String mac;
-        int alpha;
         while (iterator.hasNext()) {
             mac = iterator.next();
-            if (mBluetoothLeService.MyBluetoothGatts.containsKey(mac)) {
-                MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mac);
-                if (mMyBluetoothGatt != null) {
-                    alpha = mMyBluetoothGatt.datas[2] & 0xff;
-                } else {
-                    continue;
-                }
-            } else {
-                continue;
-            }
             // Alpha is forced to 255; only the RGB part of the argument is sent.
             int c = Color.argb(255, Color.red(color), Color.green(color), Color.blue(color));
 
